@@ -133,7 +133,7 @@ public class Sm4 {
             try {
                 Cipher cipher = Cipher.getInstance(algorithmName, "BC");
                 Key sm4Key = new SecretKeySpec(key, ALGORIGTHM_NAME);
-                if (iv != null){
+                if (flag == FLAG_CBC){
                     IvParameterSpec ivSpec = new IvParameterSpec(iv);
                     cipher.init(mode, sm4Key, ivSpec);
                 }else{
