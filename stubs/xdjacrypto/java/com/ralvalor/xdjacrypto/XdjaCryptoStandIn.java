@@ -103,9 +103,9 @@ public class XdjaCryptoStandIn {
         return from.length;
     }
 
-    /** v as SM2_MAX_LEN bytes, big-endian, left-padded with zeros, into to. */
-    private static void put(BigInteger v, byte[] to) {
-        copy(BigIntegers.asUnsignedByteArray(SM2_MAX_LEN, v), to, 0);
+    /** v as SM2_MAX_LEN bytes, big-endian, left-padded with zeros */
+    private static byte[] fixed(BigInteger v) {
+        return BigIntegers.asUnsignedByteArray(SM2_MAX_LEN, v);
     }
 
     private static ECPublicKeyParameters pub(SM2PublicKey key) {
@@ -166,5 +166,128 @@ public class XdjaCryptoStandIn {
             engine.processBlock(data, i, out, i);
         }
         return XCR_OK;
+    }
+
+    public static int SM2Signature(SM2PublicKey pub, SM2PrivateKey priv, byte[] message, int mlen, SM2Signature value) {
+        return call(() -> {
+            SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+            signer.init(true, new ParametersWithID(new ParametersWithRandom(priv(priv), RANDOM), USER_ID));
+            signer.update(take(message, mlen), 0, mlen);
+            byte[] rs = signer.generateSignature();
+            System.arraycopy(rs, 0, value.r, 0, SM2_MAX_LEN);
+            System.arraycopy(rs, SM2_MAX_LEN, value.s, 0, SM2_MAX_LEN);
+            return XCR_OK;
+        });
+    }
+
+    public static int SM2Verify(SM2PublicKey pub, byte[] message, int mlen, SM2Signature value) {
+        return call(() -> {
+            SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
+            signer.init(false, new ParametersWithID(pub(pub), USER_ID));
+            signer.update(take(message, mlen), 0, mlen);
+            boolean valid = signer.verifySignature(Arrays.concatenate(take(value.r, SM2_MAX_LEN), take(value.s, SM2_MAX_LEN)));
+            return valid ? XCR_OK : XCR_INVALID_PARM;
+        });
+    }
+
+    /** C1||C2||C3, as 003_jar's Sm2.encrypt */
+    public static int SM2PublicEncrypt(SM2PublicKey pub, byte[] from, int flen, byte[] to, int[] tlen) {
+        return call(() -> sm2(new SM2Engine(), true, new ParametersWithRandom(pub(pub), RANDOM), from, flen, to, tlen));
+    }
+
+    /** C1||C3||C2, the standard's order */
+    public static int SM2PublicEncryptGM(SM2PublicKey pub, byte[] from, int flen, byte[] to, int[] tlen) {
+        return call(() -> sm2(new SM2Engine(SM2Engine.Mode.C1C3C2), true, new ParametersWithRandom(pub(pub), RANDOM),
+                from, flen, to, tlen));
+    }
+
+    public static int SM2PrivateDecrypt(SM2PrivateKey priv, byte[] from, int flen, byte[] to, int[] tlen) {
+        return call(() -> sm2(new SM2Engine(), false, priv(priv), from, flen, to, tlen));
+    }
+
+    public static int SM2PrivateDecryptGM(SM2PrivateKey priv, byte[] from, int flen, byte[] to, int[] tlen) {
+        return call(() -> sm2(new SM2Engine(SM2Engine.Mode.C1C3C2), false, priv(priv), from, flen, to, tlen));
+    }
+
+    private static int sm2(SM2Engine engine, boolean encrypt, CipherParameters key, byte[] from, int flen, byte[] to,
+                           int[] tlen) throws InvalidCipherTextException {
+        engine.init(encrypt, key);
+        tlen[0] = copy(engine.processBlock(take(from, flen), 0, flen), to, 0);
+        return XCR_OK;
+    }
+
+    public static int SM2ExchangeRandom(SM2PublicKey tpub, SM2PrivateKey tpriv) {
+        return call(() -> {
+            ECKeyPairGenerator generator = new ECKeyPairGenerator();
+            generator.init(new ECKeyGenerationParameters(DOMAIN, RANDOM));
+            AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+            ECPoint q = ((ECPublicKeyParameters) pair.getPublic()).getQ();
+            copy(x(q), tpub.x, 0);
+            copy(y(q), tpub.y, 0);
+            copy(fixed(((ECPrivateKeyParameters) pair.getPrivate()).getD()), tpriv.d, 0);
+            return XCR_OK;
+        });
+    }
+
+    /** SM2 key agreement (GB/T 32918.3); hash gets SM3(0x02 || yU || SM3(xU || ZA || ZB || x1 || y1 || x2 || y2)). */
+    public static int SM2ExchangeCale(SM2PrivateKey mytpriv, SM2PublicKey mytpub, SM2PublicKey peertpub,
+                                      SM2PublicKey mypub, SM2PrivateKey mypriv, SM2PublicKey peerpub,
+                                      int keylen, int role, byte[] key, oct_string hash) {
+        if (role != INITIATOR && role != RESPONDER) {
+            return XCR_NOT_SUPPORT;
+        }
+        return call(() -> {
+            ECPrivateKeyParameters d = priv(mypriv);
+            ECPrivateKeyParameters r = priv(mytpriv);
+            ECPublicKeyParameters peerP = pub(peerpub);
+            ECPublicKeyParameters peerR = pub(peertpub);
+            SM2KeyExchange exchange = new SM2KeyExchange();
+            exchange.init(new ParametersWithID(new SM2KeyExchangePrivateParameters(role == INITIATOR, d, r), USER_ID));
+            byte[] shared = exchange.calculateKey(keylen * 8,
+                    new ParametersWithID(new SM2KeyExchangePublicParameters(peerP, peerR), USER_ID));
+            System.arraycopy(shared, 0, key, 0, keylen);
+
+            // U = [h * t](P' + x'(R') * R') with t = (d + x(R) * r) mod n, where x(R) = 2^w + (xR mod 2^w)
+            ECPoint myR = pub(mytpub).getQ();
+            BigInteger t = d.getD().add(reduce(myR).multiply(r.getD())).mod(DOMAIN.getN());
+            ECPoint u = peerP.getQ().add(peerR.getQ().multiply(reduce(peerR.getQ())))
+                    .multiply(DOMAIN.getH().multiply(t)).normalize();
+            byte[] myZ = z(pub(mypub).getQ());
+            byte[] peerZ = z(peerP.getQ());
+            byte[] inner = role == INITIATOR
+                    ? sm3(x(u), myZ, peerZ, x(myR), y(myR), x(peerR.getQ()), y(peerR.getQ()))
+                    : sm3(x(u), peerZ, myZ, x(peerR.getQ()), y(peerR.getQ()), x(myR), y(myR));
+            copy(sm3(new byte[] {2}, y(u), inner), hash.data, 0);
+            return XCR_OK;
+        });
+    }
+
+    private static BigInteger reduce(ECPoint p) {
+        return W.add(p.getAffineXCoord().toBigInteger().mod(W));
+    }
+
+    private static byte[] x(ECPoint p) {
+        return p.getAffineXCoord().getEncoded();
+    }
+
+    private static byte[] y(ECPoint p) {
+        return p.getAffineYCoord().getEncoded();
+    }
+
+    /** Z = SM3(ENTL || ID || a || b || xG || yG || xP || yP) */
+    private static byte[] z(ECPoint p) {
+        ECPoint g = DOMAIN.getG();
+        return sm3(new byte[] {0, (byte) (USER_ID.length * 8)}, USER_ID, SM2.getCurve().getA().getEncoded(),
+                SM2.getCurve().getB().getEncoded(), x(g), y(g), x(p), y(p));
+    }
+
+    private static byte[] sm3(byte[]... parts) {
+        SM3Digest digest = new SM3Digest();
+        for (byte[] part : parts) {
+            digest.update(part, 0, part.length);
+        }
+        byte[] out = new byte[digest.getDigestSize()];
+        digest.doFinal(out, 0);
+        return out;
     }
 }
