@@ -168,6 +168,130 @@ public class XdjaCryptoStandIn {
         return XCR_OK;
     }
 
+    public static int GetCertInfo(byte[] cert, int cert_len, XCT_CERT_INFO cert_info) {
+        return call(() -> {
+            X509Certificate x509;
+            try {
+                x509 = (X509Certificate) CertificateFactory.getInstance("X.509", BC)
+                        .generateCertificate(new ByteArrayInputStream(take(cert, cert_len)));
+            } catch (CertificateException e) {
+                return XCR_PARSE_X509;
+            }
+            X500Name subject = X500Name.getInstance(x509.getSubjectX500Principal().getEncoded());
+            X500Name issuer = X500Name.getInstance(x509.getIssuerX500Principal().getEncoded());
+            SimpleDateFormat utc = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+            utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+            text(rdn(subject, BCStyle.CN), cert_info.subjectCN);
+            text(x509.getSubjectX500Principal().getName(X500Principal.RFC2253), cert_info.subjectDN);
+            text(rdn(subject, BCStyle.O), cert_info.subjectOrg);
+            text(rdn(issuer, BCStyle.CN), cert_info.issuerCN);
+            text(rdn(issuer, BCStyle.O), cert_info.issuerOrg);
+            text(x509.getSerialNumber().toString(16).toUpperCase(), cert_info.SN);
+            text(utc.format(x509.getNotBefore()), cert_info.before);
+            text(utc.format(x509.getNotAfter()), cert_info.after);
+            PublicKey key = x509.getPublicKey();
+            byte[] pubkey = key instanceof ECPublicKey
+                    ? Arrays.concatenate(fixed(((ECPublicKey) key).getW().getAffineX()), fixed(((ECPublicKey) key).getW().getAffineY()))
+                    : BigIntegers.asUnsignedByteArray(((RSAPublicKey) key).getModulus());
+            cert_info.pubkey_len = copy(pubkey, cert_info.pubkey, 0);
+            return XCR_OK;
+        });
+    }
+
+    private static String rdn(X500Name name, ASN1ObjectIdentifier type) {
+        RDN[] rdns = name.getRDNs(type);
+        return rdns.length == 0 ? "" : rdns[0].getFirst().getValue().toString();
+    }
+
+    /** UTF-8, ending in a zero byte */
+    private static void text(String value, byte[] to) {
+        to[copy(Strings.toUTF8ByteArray(value), to, 0)] = 0;
+    }
+
+    public static int ParsePKCS12(byte[] pkcs12, int pkcs12_len, String password, int[] cert_len, byte[] cert,
+                                  int[] key_len, byte[] key, int[] ca_len, byte[] ca, int[] ca_count) {
+        return call(() -> {
+            KeyStore store = KeyStore.getInstance("PKCS12", BC);
+            try {
+                store.load(new ByteArrayInputStream(take(pkcs12, pkcs12_len)), password.toCharArray());
+            } catch (IOException | GeneralSecurityException e) {
+                return XCR_PARSE_P12;
+            }
+            for (String alias : Collections.list(store.aliases())) {
+                if (store.isKeyEntry(alias)) {
+                    Key k = store.getKey(alias, password.toCharArray());
+                    Certificate[] chain = store.getCertificateChain(alias);
+                    key_len[0] = copy(k instanceof ECPrivateKey ? fixed(((ECPrivateKey) k).getS()) : k.getEncoded(), key, 0);
+                    cert_len[0] = copy(chain[0].getEncoded(), cert, 0);
+                    int offset = 0;
+                    for (int i = 1; i < chain.length; i++) {
+                        ca_len[i - 1] = copy(chain[i].getEncoded(), ca, offset);
+                        offset += ca_len[i - 1];
+                    }
+                    ca_count[0] = chain.length - 1;
+                    return XCR_OK;
+                }
+            }
+            return XCR_PARSE_P12;
+        });
+    }
+
+    /** 00 || padding || PS || 00 || in, out_max bytes; PS is 0xFF (type 1) or random non-zero (type 2), at least 8 bytes */
+    public static int PKCS1Padding(byte[] in, int inlen, byte padding, int out_max, byte[] out) {
+        if (padding != 1 && padding != 2) {
+            return XCR_NOT_SUPPORT;
+        }
+        return call(() -> {
+            byte[] data = take(in, inlen);
+            int psLen = out_max - 3 - inlen;
+            if (psLen < 8) {
+                return XCR_INVALID_PARM;
+            }
+            byte[] block = new byte[out_max];
+            block[1] = padding;
+            for (int i = 2; i < 2 + psLen; i++) {
+                block[i] = padding == 1 ? (byte) 0xFF : (byte) (RANDOM.nextInt(255) + 1);
+            }
+            copy(data, block, out_max - inlen);
+            copy(block, out, 0);
+            return XCR_OK;
+        });
+    }
+
+    public static int PKCS1UnPadding(byte[] in, int inlen, byte[] out, int[] out_len) {
+        return call(() -> {
+            byte[] block = take(in, inlen);
+            if (block[0] != 0 || block[1] != 1 && block[1] != 2) {
+                return XCR_INVALID_PARM;
+            }
+            int end = 2;
+            for (; end < inlen && block[end] != 0; end++) {
+                if (block[1] == 1 && block[end] != (byte) 0xFF) {
+                    return XCR_INVALID_PARM;
+                }
+            }
+            if (end < 2 + 8 || end == inlen) {
+                return XCR_INVALID_PARM;
+            }
+            out_len[0] = copy(Arrays.copyOfRange(block, end + 1, inlen), out, 0);
+            return XCR_OK;
+        });
+    }
+
+    /** data, then n bytes of value n (1 to block_size) up to the next multiple of block_size */
+    public static int PKCS5Padding(byte block_size, byte[] data, int data_len, int out_max, byte[] out, int[] out_len) {
+        return call(() -> {
+            int n = block_size - data_len % block_size;
+            if (block_size <= 0 || data_len + n > out_max) {
+                return XCR_INVALID_PARM;
+            }
+            byte[] padded = Arrays.copyOf(take(data, data_len), data_len + n);
+            Arrays.fill(padded, data_len, padded.length, (byte) n);
+            out_len[0] = copy(padded, out, 0);
+            return XCR_OK;
+        });
+    }
+
     public static int SM2Signature(SM2PublicKey pub, SM2PrivateKey priv, byte[] message, int mlen, SM2Signature value) {
         return call(() -> {
             SM2Signer signer = new SM2Signer(PlainDSAEncoding.INSTANCE);
