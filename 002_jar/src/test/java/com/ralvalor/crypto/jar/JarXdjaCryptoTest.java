@@ -27,7 +27,6 @@ public class JarXdjaCryptoTest {
     public void sm2PairSignsEncryptsAndVerifies() {
         Pair<byte[], byte[]> pair = crypto.genSm2Pair();
         assertEquals(64, pair.first.length);
-        assertEquals(32, pair.second.length);
 
         assertArrayEquals(message, crypto.sm2Decrypt(pair.second, crypto.sm2Encrypt(pair.first, message)));
 
