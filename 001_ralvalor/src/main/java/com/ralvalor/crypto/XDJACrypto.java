@@ -22,7 +22,7 @@ public class XDJACrypto {
      * back. Slot 1 is never read here.
      */
     private long hHandle[] = new long[2];
-    private static XDJACrypto mInstance = null;
+    private static volatile XDJACrypto mInstance = null;
     /**
      * This is a fixed string returned by getVersion. It is not read from the native library.
      */
@@ -40,8 +40,8 @@ public class XDJACrypto {
      * @return XDJACrypto的实例
      */
     public static XDJACrypto getInstance() {
-        // Double-checked creation. Without volatile on mInstance, another thread may see the
-        // reference before the constructor finishes.
+        // Double-checked creation. mInstance is volatile, so no thread sees the reference before
+        // the constructor finishes.
         if (mInstance == null) {
             synchronized (XDJACrypto.class) {
                 // This second check under the class lock keeps two racing first callers from each

@@ -115,12 +115,14 @@ public class JarXdjaCrypto {
                 return Pair.create(-1, null);
             }
 
-            Sm4 sm4 = new Sm4.Builder()
+            Sm4.Builder builder = new Sm4.Builder()
                     .setKey(key)
                     .setMode(mode)
-                    .setFlag(flag)
-                    .setIv(iv)
-                    .create();
+                    .setFlag(flag);
+            if (flag == Sm4.FLAG_CBC){
+                builder.setIv(iv);
+            }
+            Sm4 sm4 = builder.create();
             byte[] out = sm4.doFinal(data);
             return Pair.create(0, out);
         }catch (InvalidParameterException e){
@@ -140,12 +142,14 @@ public class JarXdjaCrypto {
      */
     public Pair<Integer, byte[]> sm4OncePadding(byte[] key, int mode, int flag, byte[] data, byte[] iv){
         try {
-            Sm4 sm4 = new Sm4.Builder()
+            Sm4.Builder builder = new Sm4.Builder()
                     .setKey(key)
                     .setMode(mode)
-                    .setFlag(flag)
-                    .setIv(iv)
-                    .create();
+                    .setFlag(flag);
+            if (flag == Sm4.FLAG_CBC){
+                builder.setIv(iv);
+            }
+            Sm4 sm4 = builder.create();
             byte[] paddingData;
             if (mode == Sm4.MODE_ENCRYPT) {
                 paddingData = pkcs7Padding(data, key.length);
@@ -153,8 +157,11 @@ public class JarXdjaCrypto {
                 paddingData = data;
             }
             byte[] result = sm4.doFinal(paddingData);
-            if (mode == Sm4.MODE_DECRYPT){
+            if (mode == Sm4.MODE_DECRYPT && result != null){
                 result = pkcs7UnPadding(result, key.length);
+            }
+            if (result == null){
+                return Pair.create(-1, null);
             }
             return Pair.create(0, result);
         }catch (InvalidParameterException e){
@@ -202,11 +209,11 @@ public class JarXdjaCrypto {
      */
     public byte[] pkcs7UnPadding(byte[] data, int len){
         int size = data.length;
-        if (size % len != 0){
+        if (size == 0 || size % len != 0){
             return null;
         }
         byte padValue = data[size - 1];
-        if(padValue > len || padValue < 0){
+        if(padValue > len || padValue <= 0){
             return null;
         }
         for (int i=0; i<padValue; i++){

@@ -46,6 +46,7 @@ public class JarXdjaCryptoTest {
         Pair<Integer, byte[]> enc = crypto.sm4OnceNoPadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, sm4Block, iv);
         assertEquals(Integer.valueOf(0), enc.first);
         assertEquals("681edf34d206965e86b3e94f536e4246", Hex.toHexString(enc.second));
+        assertArrayEquals(enc.second, crypto.sm4OnceNoPadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, sm4Block, null).second);
 
         byte[] data = new byte[48];
         byte[] cbc = crypto.sm4OnceNoPadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_CBC, data, iv).second;
@@ -59,6 +60,8 @@ public class JarXdjaCryptoTest {
             assertEquals(32, enc.second.length);
             assertArrayEquals(message, crypto.sm4OncePadding(sm4Block, Sm4.MODE_DECRYPT, flag, enc.second, iv).second);
         }
+        byte[] ecb = crypto.sm4OncePadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, message, null).second;
+        assertArrayEquals(message, crypto.sm4OncePadding(sm4Block, Sm4.MODE_DECRYPT, Sm4.FLAG_ECB, ecb, null).second);
     }
 
     @Test
@@ -66,6 +69,7 @@ public class JarXdjaCryptoTest {
         assertEquals(Integer.valueOf(-1), crypto.sm4OnceNoPadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, message, iv).first);
         assertEquals(Integer.valueOf(-2), crypto.sm4OnceNoPadding(new byte[8], Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, sm4Block, iv).first);
         assertEquals(Integer.valueOf(-1), crypto.sm4OncePadding(sm4Block, Sm4.MODE_ENCRYPT, 3, message, iv).first);
+        assertEquals(Integer.valueOf(-1), crypto.sm4OncePadding(sm4Block, Sm4.MODE_DECRYPT, Sm4.FLAG_CBC, message, iv).first);
     }
 
     @Test

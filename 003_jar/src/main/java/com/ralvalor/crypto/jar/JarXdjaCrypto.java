@@ -85,7 +85,10 @@ public class JarXdjaCrypto {
             if (data.length % 16 != 0) {
                 return JavaPair.create(-1, null);
             }
-            Sm4.Builder builder = new Sm4.Builder().setKey(key).setMode(mode).setFlag(flag).setIv(iv);
+            Sm4.Builder builder = new Sm4.Builder().setKey(key).setMode(mode).setFlag(flag);
+            if (flag == Sm4.FLAG_CBC) {
+                builder.setIv(iv);
+            }
             sm4 = builder.create();
             byte[] out = sm4.update(data);
             return JavaPair.create(0, out);
@@ -108,7 +111,10 @@ public class JarXdjaCrypto {
     public JavaPair<Integer, byte[]> sm4OncePadding(byte[] key, int mode, int flag, byte[] data, byte[] iv) {
         Sm4 sm4 = null;
         try {
-            Sm4.Builder builder = new Sm4.Builder().setKey(key).setMode(mode).setFlag(flag).setIv(iv);
+            Sm4.Builder builder = new Sm4.Builder().setKey(key).setMode(mode).setFlag(flag);
+            if (flag == Sm4.FLAG_CBC) {
+                builder.setIv(iv);
+            }
             sm4 = builder.create();
             byte[] input = null;
             if (mode == Sm4.MODE_ENCRYPT) {
@@ -117,8 +123,14 @@ public class JarXdjaCrypto {
                 input = data;
             }
             byte[] out = sm4.update(input);
+            if (out == null || out.length != input.length) {
+                return JavaPair.create(-1, null);
+            }
             if (mode == Sm4.MODE_DECRYPT) {
                 out = pkcs7UnPadding(out, key.length);
+            }
+            if (out == null) {
+                return JavaPair.create(-1, null);
             }
             return JavaPair.create(0, out);
         } catch (InvalidParameterException e) {
@@ -151,11 +163,11 @@ public class JarXdjaCrypto {
 
     public byte[] pkcs7UnPadding(byte[] data, int len) {
         int dataLen = data.length;
-        if (dataLen % len != 0) {
+        if (dataLen == 0 || dataLen % len != 0) {
             return null;
         }
         int markLen = data[dataLen - 1];
-        if (markLen > len || markLen < 0) {
+        if (markLen > len || markLen <= 0) {
             return null;
         }
         for (int i = 0; i < markLen; i++) {

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import org.bouncycastle.crypto.signers.DSAEncoding;
 import org.bouncycastle.crypto.signers.StandardDSAEncoding;
 import org.bouncycastle.math.ec.custom.gm.SM2P256V1Curve;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 public class Sm2SignResult {
@@ -96,7 +97,7 @@ public class Sm2SignResult {
     private void decode(DSAEncoding dsaEncoding, byte[] signDSAEncoding)
             throws Exception {
         BigInteger[] bigIntegers = dsaEncoding.decode(SM2_ECC_N, signDSAEncoding);
-        r = bigIntegers[0].toByteArray();
-        s = bigIntegers[1].toByteArray();
+        r = BigIntegers.asUnsignedByteArray(32, bigIntegers[0]);
+        s = BigIntegers.asUnsignedByteArray(32, bigIntegers[1]);
     }
 }

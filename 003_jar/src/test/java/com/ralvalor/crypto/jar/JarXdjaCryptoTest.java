@@ -44,6 +44,10 @@ public class JarXdjaCryptoTest {
         Sm2SignResult decoded = new Sm2SignResult();
         decoded.decodeStandardDSA(result.encodeStandardDSA());
         assertArrayEquals(result.encodeStandardDSA(), decoded.encodeStandardDSA());
+
+        Sm2SignResult highAndShort = new Sm2SignResult(Hex.decode("80" + "00".repeat(31)), Hex.decode("00".repeat(31) + "01"));
+        decoded.decodeStandardDSA(highAndShort.encodeStandardDSA());
+        assertArrayEquals(highAndShort.getBytes(), decoded.getBytes());
     }
 
     @Test
@@ -57,6 +61,7 @@ public class JarXdjaCryptoTest {
         JavaPair<Integer, byte[]> enc = crypto.sm4OnceNoPadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, sm4Block, iv);
         assertEquals(Integer.valueOf(0), enc.first);
         assertEquals("681edf34d206965e86b3e94f536e4246", Hex.toHexString(enc.second));
+        assertArrayEquals(enc.second, crypto.sm4OnceNoPadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, sm4Block, null).second);
     }
 
     @Test
@@ -71,6 +76,7 @@ public class JarXdjaCryptoTest {
     public void sm4NoPaddingRejectsPartialBlockAndBadKey() {
         assertEquals(Integer.valueOf(-1), crypto.sm4OnceNoPadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, message, iv).first);
         assertEquals(Integer.valueOf(-2), crypto.sm4OnceNoPadding(new byte[8], Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, sm4Block, iv).first);
+        assertEquals(Integer.valueOf(-1), crypto.sm4OncePadding(sm4Block, Sm4.MODE_DECRYPT, Sm4.FLAG_CBC, message, iv).first);
     }
 
     @Test
@@ -80,6 +86,8 @@ public class JarXdjaCryptoTest {
             assertEquals(32, enc.second.length);
             assertArrayEquals(message, crypto.sm4OncePadding(sm4Block, Sm4.MODE_DECRYPT, flag, enc.second, iv).second);
         }
+        byte[] ecb = crypto.sm4OncePadding(sm4Block, Sm4.MODE_ENCRYPT, Sm4.FLAG_ECB, message, null).second;
+        assertArrayEquals(message, crypto.sm4OncePadding(sm4Block, Sm4.MODE_DECRYPT, Sm4.FLAG_ECB, ecb, null).second);
     }
 
     @Test
