@@ -30,9 +30,9 @@ public class Sm4 {
 
     public static final int FLAG_ECB = 0x01;
     public static final int FLAG_CBC = 0x02;
-    private static final String ALGORIGTHM_NAME = "SM4";
-    private static final String ALGORITHM_NAME_ECB_NOPADDING = ALGORIGTHM_NAME + "/ECB/NoPadding";
-    private static final String ALGORITHM_NAME_CBC_NOPADDING = ALGORIGTHM_NAME + "/CBC/NoPadding";
+    private static final String ALGORITHM_NAME = "SM4";
+    private static final String ALGORITHM_NAME_ECB_NOPADDING = ALGORITHM_NAME + "/ECB/NoPadding";
+    private static final String ALGORITHM_NAME_CBC_NOPADDING = ALGORITHM_NAME + "/CBC/NoPadding";
 
     static{
         JarXdjaCrypto.init();
@@ -132,7 +132,7 @@ public class Sm4 {
             }
             try {
                 Cipher cipher = Cipher.getInstance(algorithmName, "BC");
-                Key sm4Key = new SecretKeySpec(key, ALGORIGTHM_NAME);
+                Key sm4Key = new SecretKeySpec(key, ALGORITHM_NAME);
                 if (flag == FLAG_CBC){
                     IvParameterSpec ivSpec = new IvParameterSpec(iv);
                     cipher.init(mode, sm4Key, ivSpec);

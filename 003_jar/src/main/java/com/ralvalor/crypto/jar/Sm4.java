@@ -17,7 +17,7 @@ public class Sm4 {
     public final static int FLAG_ECB = 1;
     public final static int FLAG_CBC = 2;
 
-    private static final String ALGORIGTHM_NAME = "SM4";
+    private static final String ALGORITHM_NAME = "SM4";
 
     private static final String ALGORITHM_NAME_ECB_NOPADDING = "SM4/ECB/NoPadding";
     private static final String ALGORITHM_NAME_CBC_NOPADDING = "SM4/CBC/NoPadding";
@@ -108,7 +108,7 @@ public class Sm4 {
 
             try {
                 Cipher cipher = Cipher.getInstance(algorithmName, "BC");
-                Key sm4Key = new SecretKeySpec(key, ALGORIGTHM_NAME);
+                Key sm4Key = new SecretKeySpec(key, ALGORITHM_NAME);
                 if (flag == FLAG_CBC) {
                     IvParameterSpec ivSpec = new IvParameterSpec(iv);
                     cipher.init(mode, sm4Key, ivSpec);
