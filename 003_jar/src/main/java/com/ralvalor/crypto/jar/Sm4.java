@@ -9,9 +9,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 public class Sm4 {
     /** 数据加密模式 */
-    public static final int MODE_ENCRYPT = 1;
+    public static final int MODE_ENCRYPT = Cipher.ENCRYPT_MODE;
     /** 数据解密模式 */
-    public static final int MODE_DECRYPT = 2;
+    public static final int MODE_DECRYPT = Cipher.DECRYPT_MODE;
 
     /** SM4运算模式 */
     public final static int FLAG_ECB = 1;
