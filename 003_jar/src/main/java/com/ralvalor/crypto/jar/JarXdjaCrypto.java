@@ -42,14 +42,12 @@ public class JarXdjaCrypto {
 
     public byte[] sm2Encrypt(byte[] pubKey, byte[] data) {
         Sm2Pair.Sm2PubKey sm2PubKey = Sm2Pair.getPubKey(pubKey);
-        byte[] encData = Sm2.encrypt(sm2PubKey, data);
-        return encData;
+        return Sm2.encrypt(sm2PubKey, data);
     }
 
     public byte[] sm2Decrypt(byte[] priKey, byte[] encData) {
         Sm2Pair.Sm2PriKey sm2PriKey = Sm2Pair.getPriKey(priKey);
-        byte[] signRet = Sm2.decrypt(sm2PriKey, encData);
-        return signRet;
+        return Sm2.decrypt(sm2PriKey, encData);
     }
 
     public byte[] sm2Sign(byte[] priKey, byte[] data) {
@@ -65,8 +63,7 @@ public class JarXdjaCrypto {
     public boolean sm2VerifySign(byte[] pubKey, byte[] data, byte[] signData) {
         Sm2Pair.Sm2PubKey sm2PubKey = Sm2Pair.getPubKey(pubKey);
         Sm2SignResult sm2SignResult = Sm2SignResult.getSm2SignResult(signData);
-        boolean ret = Sm2.verifySign(sm2PubKey, data, sm2SignResult);
-        return ret;
+        return Sm2.verifySign(sm2PubKey, data, sm2SignResult);
     }
 
     /**
@@ -175,7 +172,6 @@ public class JarXdjaCrypto {
                 return null;
             }
         }
-        byte[] result = Arrays.copyOf(data, dataLen - markLen);
-        return result;
+        return Arrays.copyOf(data, dataLen - markLen);
     }
 }
