@@ -105,14 +105,14 @@ public class Sm2 {
         ECPublicKeyParameters publicKeyParameters = convert(sm2PubKey);
         SM2Engine sm2Engine = new SM2Engine();
         sm2Engine.init(true, new ParametersWithRandom(publicKeyParameters, new SecureRandom()));
-        byte[] arrayOfBytes = null;
+        byte[] encData = null;
         try {
-            arrayOfBytes = sm2Engine.processBlock(data, 0, data.length);
+            encData = sm2Engine.processBlock(data, 0, data.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return arrayOfBytes;
+        return encData;
     }
 
     public static byte[] decrypt(Sm2Pair.Sm2PriKey sm2PriKey, byte[] encData) {
@@ -121,8 +121,7 @@ public class Sm2 {
         sm2Engine.init(false, privateKeyParameters);
 
         try {
-            byte[] arrayOfBytes = sm2Engine.processBlock(encData, 0, encData.length);
-            return arrayOfBytes;
+            return sm2Engine.processBlock(encData, 0, encData.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -141,9 +140,7 @@ public class Sm2 {
         System.arraycopy(bytes, 0, pub, 1, bytes.length);
 
         ECPoint pukPoint = sm2ECParameters.getCurve().decodePoint(pub);
-        ECPublicKeyParameters publicKeyParameters = new ECPublicKeyParameters(pukPoint, domainParameters);
-
-        return publicKeyParameters;
+        return new ECPublicKeyParameters(pukPoint, domainParameters);
     }
 
     private static ECPrivateKeyParameters convert(Sm2Pair.Sm2PriKey sm2PriKey) {
@@ -152,9 +149,7 @@ public class Sm2 {
                 sm2ECParameters.getG(), sm2ECParameters.getN());
 
         BigInteger privateKeyD = new BigInteger(1, sm2PriKey.d);
-        ECPrivateKeyParameters privateKeyParameters = new ECPrivateKeyParameters(privateKeyD, domainParameters);
-
-        return privateKeyParameters;
+        return new ECPrivateKeyParameters(privateKeyD, domainParameters);
     }
 
     private static byte[] encodeSm2SignResult(Sm2SignResult signResult) throws Exception {
@@ -207,8 +202,6 @@ public class Sm2 {
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
-        AsymmetricCipherKeyPair asymmetricCipherKeyPair = keyPairGenerator.generateKeyPair();
-
-        return asymmetricCipherKeyPair;
+        return keyPairGenerator.generateKeyPair();
     }
 }

@@ -10,10 +10,10 @@ public class Sm2Pair {
         public byte[] y = new byte[SM2_MAX_LEN];
 
         public byte[] getBytes() {
-            byte[] arrayOfBytes = new byte[2 * SM2_MAX_LEN];
-            System.arraycopy(x, 0, arrayOfBytes, 0, SM2_MAX_LEN);
-            System.arraycopy(y, 0, arrayOfBytes, SM2_MAX_LEN, SM2_MAX_LEN);
-            return arrayOfBytes;
+            byte[] bytes = new byte[2 * SM2_MAX_LEN];
+            System.arraycopy(x, 0, bytes, 0, SM2_MAX_LEN);
+            System.arraycopy(y, 0, bytes, SM2_MAX_LEN, SM2_MAX_LEN);
+            return bytes;
         }
     }
 
