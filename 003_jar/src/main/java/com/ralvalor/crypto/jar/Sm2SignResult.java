@@ -10,21 +10,21 @@ import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Hex;
 
 public class Sm2SignResult {
-    public byte[] r = new byte[32];
-    public byte[] s = new byte[32];
+    public byte[] r = new byte[Sm2Pair.SM2_MAX_LEN];
+    public byte[] s = new byte[Sm2Pair.SM2_MAX_LEN];
 
     public static Sm2SignResult getSm2SignResult(byte[] data) {
         if (data == null) {
             return null;
         }
 
-        if (data.length != 64) {
+        if (data.length != 2 * Sm2Pair.SM2_MAX_LEN) {
             return null;
         }
 
         Sm2SignResult sm2SignResult = new Sm2SignResult();
-        sm2SignResult.r = Arrays.copyOf(data, 32);
-        sm2SignResult.s = Arrays.copyOfRange(data, 32, data.length);
+        sm2SignResult.r = Arrays.copyOf(data, Sm2Pair.SM2_MAX_LEN);
+        sm2SignResult.s = Arrays.copyOfRange(data, Sm2Pair.SM2_MAX_LEN, data.length);
 
         return sm2SignResult;
     }
@@ -33,7 +33,6 @@ public class Sm2SignResult {
     }
 
     public Sm2SignResult(byte[] r, byte[] s) {
-        super();
         this.r = r;
         this.s = s;
     }
@@ -97,7 +96,7 @@ public class Sm2SignResult {
     private void decode(DSAEncoding dsaEncoding, byte[] signDSAEncoding)
             throws Exception {
         BigInteger[] bigIntegers = dsaEncoding.decode(SM2_ECC_N, signDSAEncoding);
-        r = BigIntegers.asUnsignedByteArray(32, bigIntegers[0]);
-        s = BigIntegers.asUnsignedByteArray(32, bigIntegers[1]);
+        r = BigIntegers.asUnsignedByteArray(Sm2Pair.SM2_MAX_LEN, bigIntegers[0]);
+        s = BigIntegers.asUnsignedByteArray(Sm2Pair.SM2_MAX_LEN, bigIntegers[1]);
     }
 }
